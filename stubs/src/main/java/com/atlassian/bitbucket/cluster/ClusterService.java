@@ -1,0 +1,12 @@
+// Stand-in for the host's API.
+package com.atlassian.bitbucket.cluster;
+
+import javax.annotation.Nonnull;
+
+public interface ClusterService {
+
+    @Nonnull
+    ClusterInformation getInformation();
+
+    boolean isClustered();
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host's API.
+package com.atlassian.bitbucket.event.pull;
+
+import com.atlassian.bitbucket.pull.PullRequest;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Published after a pull request was deleted.
+ */
+public class PullRequestDeletedEvent extends PullRequestEvent {
+
+    public PullRequestDeletedEvent(@Nonnull Object source, @Nonnull PullRequest pullRequest) {
+        super(source, pullRequest);
+    }
+}
