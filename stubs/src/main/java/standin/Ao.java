@@ -12,7 +12,6 @@ import java.util.Map;
 import javax.sql.DataSource;
 
 import net.java.ao.DBParam;
-import net.java.ao.DefaultSchemaConfiguration;
 import net.java.ao.DisposableDataSource;
 import net.java.ao.EntityManager;
 import net.java.ao.EntityManagerConfiguration;
@@ -59,7 +58,8 @@ public class Ao implements ActiveObjects {
         this.entityManager = new EntityManager(new H2DatabaseProvider(disposable), new EntityManagerConfiguration() {
             public boolean useWeakCache() { return true; }
             public NameConverters getNameConverters() { return converters; }
-            public SchemaConfiguration getSchemaConfiguration() { return new DefaultSchemaConfiguration(); }
+            // Only this plug-in's tables: a destructive migration must leave the host's and other plug-ins' tables alone.
+            public SchemaConfiguration getSchemaConfiguration() { return (table, caseSensitive) -> table.toUpperCase().startsWith(prefix); }
             public EntityInfoResolverFactory getEntityInfoResolverFactory() { return new SimpleEntityInfoResolverFactory(); }
         });
     }

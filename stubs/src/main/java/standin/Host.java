@@ -52,6 +52,7 @@ public class Host {
             plugins.add(plugin);
         }
         HostApi.mount(this);
+        HostPages.mount(this);
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
         connector.setPort(seed.port);
@@ -92,17 +93,15 @@ public class Host {
     /** A person's avatar: a generated picture named by the hash of their e-mail address. */
     public String avatarUrl(String emailAddress) {
         String email = emailAddress == null ? "" : emailAddress.trim().toLowerCase();
-        return "http://localhost:" + seed.port + "/avatars/" + Integer.toHexString(email.hashCode()) + ".png";
+        return "http://localhost:" + port() + "/avatars/" + Integer.toHexString(email.hashCode()) + ".png";
     }
 
-    void mountServlet(HttpServlet servlet, String urlPattern) {
+    void mountPluginServlet(HttpServlet servlet, String urlPattern) {
         context.addServlet(new ServletHolder(servlet), "/plugins/servlet" + urlPattern);
     }
 
-    void mountServlet(HttpServlet servlet, String... paths) {
-        for (String path : paths) {
-            context.addServlet(new ServletHolder(servlet), path);
-        }
+    void mountServlet(HttpServlet servlet, String path) {
+        context.addServlet(new ServletHolder(servlet), path);
     }
 
     void mountRest(Plugin plugin, String path, String packageName) throws Exception {

@@ -10,16 +10,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Nav implements NavBuilder {
-    /** The base URL; the host serves at the root of its context. */
-    private final String baseUrl;
+    private final Host host;
 
-    Nav(String baseUrl) {
-        this.baseUrl = baseUrl;
+    Nav(Host host) {
+        this.host = host;
     }
 
+    /** The host serves at the root of its context. */
     @Override
     public String buildBaseUrl() {
-        return baseUrl;
+        return "http://localhost:" + host.port();
     }
 
     @Override
@@ -80,7 +80,7 @@ public class Nav implements NavBuilder {
 
         @Override
         public String buildAbsolute() {
-            return baseUrl + buildRelNoContext();
+            return buildBaseUrl() + buildRelNoContext();
         }
 
         @Override

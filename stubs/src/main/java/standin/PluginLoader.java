@@ -69,7 +69,7 @@ public class PluginLoader {
                     children(rest, "package").get(0).getTextContent().trim());
         }
         for (Element servlet : children(plugin.descriptor, "servlet")) {
-            host.mountServlet((javax.servlet.http.HttpServlet) create(Class.forName(servlet.getAttribute("class")), plugin),
+            host.mountPluginServlet((javax.servlet.http.HttpServlet) create(Class.forName(servlet.getAttribute("class")), plugin),
                     children(servlet, "url-pattern").get(0).getTextContent().trim());
         }
         for (Element item : children(plugin.descriptor, "web-item")) {

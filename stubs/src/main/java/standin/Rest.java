@@ -40,6 +40,8 @@ public final class Rest {
                 bindFactory(PageFromQuery.class).to(PageRequest.class).in(RequestScoped.class);
             }
         });
+        config.register(Unauthorised.class);
+        config.register(FromContext.class);
         config.register((DynamicFeature) (resourceInfo, feature) -> {
             if (!Host.has(AnonymousAllowed.class, resourceInfo.getResourceMethod())) {
                 feature.register((javax.ws.rs.container.ContainerRequestFilter) (ContainerRequestContext request) -> {
@@ -67,6 +69,28 @@ public final class Rest {
             throw new NotFoundException("No repository " + params.getFirst("repositorySlug"));
         }
         return repository;
+    }
+
+    /** What the current user may not see answers 401. */
+    public static class Unauthorised implements javax.ws.rs.ext.ExceptionMapper<com.atlassian.bitbucket.AuthorisationException> {
+        @Override
+        public Response toResponse(com.atlassian.bitbucket.AuthorisationException e) {
+            return Response.status(Response.Status.UNAUTHORIZED).entity(e.getMessage()).build();
+        }
+    }
+
+    /** A @Context value that could not be made answers as its cause would. */
+    public static class FromContext implements javax.ws.rs.ext.ExceptionMapper<org.glassfish.hk2.api.MultiException> {
+        @Override
+        public Response toResponse(org.glassfish.hk2.api.MultiException e) {
+            Throwable cause = e.getErrors().get(0);
+            if (cause instanceof javax.ws.rs.WebApplicationException) {
+                return ((javax.ws.rs.WebApplicationException) cause).getResponse();
+            }
+            return cause instanceof com.atlassian.bitbucket.AuthorisationException
+                    ? new Unauthorised().toResponse((com.atlassian.bitbucket.AuthorisationException) cause)
+                    : Response.serverError().entity(String.valueOf(cause)).build();
+        }
     }
 
     /** Makes a request's @Context value from its path parameters or query. */

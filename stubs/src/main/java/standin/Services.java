@@ -67,8 +67,14 @@ final class Services {
         });
         host.provide(PermissionService.class, new Permissions(model));
         host.provide(UserService.class, new Users(model));
-        host.provide(ProjectService.class, key -> model.projects.values().stream()
-                .filter(p -> p.key.equalsIgnoreCase(key)).findFirst().orElse(null));
+        host.provide(ProjectService.class, key -> {
+            Model.Proj project = model.projects.get(key);
+            if (project != null && !project.isPublic && model.repositories(key).stream().noneMatch(model::accessible)
+                    && Auth.current() == null && !Auth.elevated()) {
+                throw new com.atlassian.bitbucket.AuthorisationException("Project " + key + " is not public");
+            }
+            return project;
+        });
         host.provide(RepositoryService.class, new Repositories(model));
         host.provide(TimeZoneService.class, () -> zone);
         host.provide(UserTimeZoneSupplier.class, () -> zone);
@@ -116,7 +122,7 @@ final class Services {
         host.provide(AvatarService.class, (person, request) -> host.avatarUrl(person.getEmailAddress()));
         host.provide(com.atlassian.bitbucket.rest.enrich.AvatarEnricher.class,
                 (person, request) -> person.put("avatarUrl", host.avatarUrl((String) person.get("emailAddress"))));
-        host.provide(com.atlassian.bitbucket.nav.NavBuilder.class, new Nav("http://localhost:" + host.seed.port));
+        host.provide(com.atlassian.bitbucket.nav.NavBuilder.class, new Nav(host));
         host.provide(com.atlassian.soy.renderer.SoyTemplateRenderer.class, new Soy(host));
         Git.provide(host, model);
         PullRequests.provide(host, model);

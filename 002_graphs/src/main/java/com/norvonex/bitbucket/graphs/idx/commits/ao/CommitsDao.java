@@ -29,9 +29,6 @@ import java.util.stream.Collectors;
 import net.java.ao.DBParam;
 import net.java.ao.Query;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import static com.atlassian.bitbucket.ao.AoUtils.newQuery;
 import static com.norvonex.bitbucket.graphs.idx.commits.ao.AoCommit.CONTRIBUTOR_ID_COLUMN;
 import static com.norvonex.bitbucket.graphs.idx.commits.ao.AoCommit.DATE_COLUMN;
@@ -42,8 +39,6 @@ import static com.norvonex.bitbucket.graphs.idx.commits.ao.AoCommit.PARENT_HASH_
 import static com.norvonex.bitbucket.graphs.idx.commits.ao.AoCommit.REPOSITORY_ID_COLUMN;
 
 public class CommitsDao extends AbstractAoDao {
-
-    private static final Logger log = LoggerFactory.getLogger(CommitsDao.class);
 
     private DateTimeService dateTimeService;
 
@@ -66,7 +61,6 @@ public class CommitsDao extends AbstractAoDao {
         List<Commit> missing = byHash.values().stream()
                 .filter(commit -> !stored.contains(commit.getId()))
                 .collect(Collectors.toList());
-        log.warn("Repository {}: {} commits, {} of them are new", repository, byHash.size(), missing.size());
         if (missing.isEmpty()) {
             return;
         }
