@@ -14,19 +14,21 @@ import java.util.function.Function;
  */
 public class PageItems<T> {
     private PageRequest request;
+    private PageRequest pageRequest;
     private List<T> values = Lists.newArrayList();
 
     /**
      * On the first page the initial item takes one slot. For example, start 0 limit 25 asks the
      * backing query for start 0 limit 24. Later pages move back one, so start 25 limit 25 becomes
-     * start 24 limit 24.
+     * start 24 limit 25.
      */
     public <E extends T> PageItems(PageRequest pageRequest, E initial) {
+        this.pageRequest = pageRequest;
         if (pageRequest.getStart() == 0) {
             values.add(initial);
             request = PageUtils.newRequest(pageRequest.getStart(), pageRequest.getLimit() - 1);
         } else {
-            request = PageUtils.newRequest(pageRequest.getStart() - 1, pageRequest.getLimit() - 1);
+            request = PageUtils.newRequest(pageRequest.getStart() - 1, pageRequest.getLimit());
         }
     }
 
@@ -35,8 +37,7 @@ public class PageItems<T> {
     }
 
     public <S> RestPage<S> toRestPage(Function<T, S> transformer) {
-        // Builds the page from the adjusted request, not the caller's.
-        return new RestPage(PageUtils.createPage(values, request), transformer);
+        return new RestPage(PageUtils.createPage(values, pageRequest), transformer);
     }
 
     public PageRequest getRequest() {
