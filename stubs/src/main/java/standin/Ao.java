@@ -64,10 +64,6 @@ public class Ao implements ActiveObjects {
         });
     }
 
-    public String tableName(Class<? extends RawEntity<?>> type) {
-        return entityManager.getTableNameConverter().getName(type);
-    }
-
     @SafeVarargs
     public final void migrate(Class<? extends RawEntity<?>>... entities) {
         run(() -> { entityManager.migrate(entities); return null; });
@@ -110,11 +106,6 @@ public class Ao implements ActiveObjects {
     }
 
     @Override
-    public <T extends RawEntity<K>, K> T[] find(Class<T> type) {
-        return run(() -> entityManager.find(type));
-    }
-
-    @Override
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... parameters) {
         return run(() -> entityManager.find(type, criteria, parameters));
     }
@@ -132,11 +123,6 @@ public class Ao implements ActiveObjects {
     @Override
     public <T extends RawEntity<K>, K> void stream(Class<T> type, Query query, EntityStreamCallback<T, K> callback) {
         run(() -> { entityManager.stream(type, query, callback); return null; });
-    }
-
-    @Override
-    public <K> int count(Class<? extends RawEntity<K>> type) {
-        return run(() -> entityManager.count(type));
     }
 
     @Override

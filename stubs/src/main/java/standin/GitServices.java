@@ -167,11 +167,6 @@ public final class GitServices {
         @Nonnull public String getId() { return id; }
         @Nonnull public String getDisplayId() { return displayId; }
         public String getLatestCommit() { return latestCommit; }
-
-        @Override
-        public String toString() {
-            return id;
-        }
     }
 
     /** Changesets, from `git diff-tree --name-status` (merges against their first parent). */
@@ -287,10 +282,6 @@ public final class GitServices {
 
     record GitCommit(String getId, String getDisplayId, Person getAuthor, Date getAuthorTimestamp, String getMessage,
                      Collection<MinimalCommit> getParents, Repository getRepository) implements Commit {
-        @Override
-        public String toString() {
-            return getId;
-        }
     }
 
     record GitMinimalCommit(String getId, String getDisplayId) implements MinimalCommit {

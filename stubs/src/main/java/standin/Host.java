@@ -3,7 +3,6 @@ package standin;
 
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 
-import java.io.File;
 import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -75,10 +74,6 @@ public class Host {
 
     public int port() {
         return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-    }
-
-    public File base() {
-        return seed.base;
     }
 
     public <T> void provide(Class<T> type, T service) {

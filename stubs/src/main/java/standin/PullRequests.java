@@ -371,11 +371,6 @@ final class PullRequests implements PullRequestService {
         public Set<PullRequestParticipant> getReviewers() {
             return participants.stream().filter(p -> p.role == Role.REVIEWER).collect(Collectors.toCollection(LinkedHashSet::new));
         }
-
-        @Override
-        public String toString() {
-            return repository + "#" + id;
-        }
     }
 
     static final class Participant implements PullRequestParticipant {

@@ -28,8 +28,6 @@ public interface ActiveObjects {
 
     <K> int deleteWithSQL(Class<? extends RawEntity<K>> type, String criteria, Object... parameters);
 
-    <T extends RawEntity<K>, K> T[] find(Class<T> type);
-
     <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... parameters);
 
     <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query);
@@ -37,8 +35,6 @@ public interface ActiveObjects {
     <T extends RawEntity<K>, K> void stream(Class<T> type, EntityStreamCallback<T, K> callback);
 
     <T extends RawEntity<K>, K> void stream(Class<T> type, Query query, EntityStreamCallback<T, K> callback);
-
-    <K> int count(Class<? extends RawEntity<K>> type);
 
     <K> int count(Class<? extends RawEntity<K>> type, Query query);
 

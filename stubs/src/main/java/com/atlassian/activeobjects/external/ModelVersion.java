@@ -23,19 +23,4 @@ public final class ModelVersion implements Comparable<ModelVersion> {
     public int compareTo(ModelVersion other) {
         return Integer.compare(version, other.version);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ModelVersion && ((ModelVersion) o).version == version;
-    }
-
-    @Override
-    public int hashCode() {
-        return Integer.hashCode(version);
-    }
-
-    @Override
-    public String toString() {
-        return String.valueOf(version);
-    }
 }

@@ -12,12 +12,4 @@ public class AvatarRequest {
         this.secure = secure;
         this.size = size;
     }
-
-    public boolean isSecure() {
-        return secure;
-    }
-
-    public int getSize() {
-        return size;
-    }
 }

@@ -17,18 +17,6 @@ public class RenderContext {
         this.hardwrap = builder.hardwrap;
     }
 
-    @Nonnull
-    public UrlMode getUrlMode() {
-        return urlMode;
-    }
-
-    /**
-     * When true, a single line break in the markup stays a line break in the HTML.
-     */
-    public boolean isHardwrap() {
-        return hardwrap;
-    }
-
     public static class Builder {
         private UrlMode urlMode = UrlMode.ABSOLUTE;
         private boolean hardwrap;

@@ -6,7 +6,5 @@ package com.atlassian.bitbucket.pull;
  */
 public enum PullRequestOrder {
     /** Most recently updated first. */
-    NEWEST,
-    /** Least recently updated first. */
-    OLDEST
+    NEWEST
 }

@@ -40,11 +40,6 @@ public class SimpleBranch implements Branch {
         return isDefault;
     }
 
-    @Override
-    public String toString() {
-        return id;
-    }
-
     public static class Builder {
         private String id;
         private String displayId;

@@ -46,9 +46,4 @@ public class SimplePerson implements Person {
     public int hashCode() {
         return Objects.hash(name, emailAddress);
     }
-
-    @Override
-    public String toString() {
-        return name + " <" + emailAddress + ">";
-    }
 }

@@ -12,8 +12,6 @@ public interface Page<T> {
 
     Iterable<T> getValues();
 
-    int getSize();
-
     int getStart();
 
     int getLimit();

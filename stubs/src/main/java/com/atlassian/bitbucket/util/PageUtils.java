@@ -5,7 +5,6 @@ import com.google.common.collect.Lists;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
@@ -67,28 +66,6 @@ public final class PageUtils {
         public int getLimit() {
             return limit;
         }
-
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) {
-                return true;
-            }
-            if (!(o instanceof SimplePageRequest)) {
-                return false;
-            }
-            SimplePageRequest that = (SimplePageRequest) o;
-            return start == that.start && limit == that.limit;
-        }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(start, limit);
-        }
-
-        @Override
-        public String toString() {
-            return "PageRequest{start=" + start + ", limit=" + limit + "}";
-        }
     }
 
     private static final class SimplePage<T> implements Page<T> {
@@ -107,11 +84,6 @@ public final class PageUtils {
         @Override
         public Iterable<T> getValues() {
             return values;
-        }
-
-        @Override
-        public int getSize() {
-            return values.size();
         }
 
         @Override
@@ -138,12 +110,6 @@ public final class PageUtils {
         @Override
         public Stream<T> stream() {
             return values.stream();
-        }
-
-        @Override
-        public String toString() {
-            return "Page{start=" + getStart() + ", limit=" + getLimit() + ", size=" + getSize()
-                    + ", isLastPage=" + lastPage + "}";
         }
     }
 }

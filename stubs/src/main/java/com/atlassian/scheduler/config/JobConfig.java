@@ -35,20 +35,11 @@ public final class JobConfig {
         return jobRunnerKey;
     }
 
-    public RunMode getRunMode() {
-        return runMode;
-    }
-
     /**
      * The schedule, or null when none was given.
      */
     @Nullable
     public Schedule getSchedule() {
         return schedule;
-    }
-
-    @Override
-    public String toString() {
-        return "JobConfig{jobRunnerKey=" + jobRunnerKey + ", runMode=" + runMode + ", schedule=" + schedule + "}";
     }
 }

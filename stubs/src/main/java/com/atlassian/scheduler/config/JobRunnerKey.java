@@ -26,9 +26,4 @@ public final class JobRunnerKey {
     public int hashCode() {
         return key.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return key;
-    }
 }

@@ -24,9 +24,4 @@ public final class Schedule {
     public Date getRunOnceDate() {
         return new Date(runOnceDate.getTime());
     }
-
-    @Override
-    public String toString() {
-        return "Schedule{runOnce=" + runOnceDate.toInstant() + "}";
-    }
 }

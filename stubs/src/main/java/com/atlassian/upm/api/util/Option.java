@@ -1,8 +1,6 @@
 // Stand-in for the host's API.
 package com.atlassian.upm.api.util;
 
-import java.util.NoSuchElementException;
-import java.util.Objects;
 import java.util.function.Function;
 
 /**
@@ -17,24 +15,9 @@ public final class Option<A> {
         this.value = value;
     }
 
-    public static <A> Option<A> some(A value) {
-        return new Option<>(Objects.requireNonNull(value, "value"));
-    }
-
     @SuppressWarnings("unchecked")
     public static <A> Option<A> none() {
         return (Option<A>) NONE;
-    }
-
-    public boolean isDefined() {
-        return value != null;
-    }
-
-    public A get() {
-        if (value == null) {
-            throw new NoSuchElementException("none");
-        }
-        return value;
     }
 
     public A getOrElse(A other) {
@@ -54,20 +37,5 @@ public final class Option<A> {
 
     private static <B> Option<B> option(B value) {
         return value != null ? new Option<>(value) : none();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Option && Objects.equals(((Option<?>) o).value, value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(value);
-    }
-
-    @Override
-    public String toString() {
-        return value != null ? "some(" + value + ")" : "none()";
     }
 }
