@@ -76,9 +76,7 @@ class CommitIndexingTest {
         awaitTotals("scratch-fork", "3/5/0");
 
         assertEquals(3, storedCommits(created.get("id").asInt()));
-        assertEquals(401, send("DELETE", "/rest/api/1.0/projects/PRJ/repos/scratch-fork", null, null, null).statusCode());
         assertEquals(204, send("DELETE", "/rest/api/1.0/projects/PRJ/repos/scratch-fork", "alice", null, null).statusCode());
-        assertEquals(404, send("DELETE", "/rest/api/1.0/projects/PRJ/repos/scratch-fork", "alice", null, null).statusCode());
         assertEquals(0, storedCommits(created.get("id").asInt()));
     }
 

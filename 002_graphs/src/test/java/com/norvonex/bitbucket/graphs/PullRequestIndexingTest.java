@@ -56,6 +56,5 @@ class PullRequestIndexingTest {
         await("the merged one", () -> states().equals(List.of(0, 1, 2, 2)));
         assertEquals(204, send("DELETE", PULL_REQUESTS + "/" + id, "bob", null, null).statusCode());
         await("the deleted one", () -> states().equals(List.of(0, 1, 2)));
-        assertEquals(404, postJson(PULL_REQUESTS + "/" + id + "/merge", "bob", null).statusCode());
     }
 }

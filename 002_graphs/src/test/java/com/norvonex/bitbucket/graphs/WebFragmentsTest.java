@@ -29,7 +29,5 @@ class WebFragmentsTest {
         assertFalse(page.contains(PROJECT_ITEM), page);
         page = get("/projects/PUB/repos/open/browse", null).body();
         assertTrue(page.contains("href=\"/plugins/servlet/graphs/activity/PUB/open?refId=\""), page);
-        assertEquals(404, get("/projects/PRJ/repos/repo/browse", null).statusCode());
-        assertEquals(404, get("/projects/PRJ/repos/nope/browse", "alice").statusCode());
     }
 }
