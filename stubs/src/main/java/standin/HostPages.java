@@ -40,7 +40,7 @@ final class HostPages {
         Model.Proj project = path.matches() ? model.projects.get(path.group(1)) : null;
         Model.Repo repository = project != null && path.group(2) != null ? model.repository(project.key, path.group(2)) : null;
         boolean visible = project != null && (path.group(2) == null
-                ? project.isPublic || Auth.current() != null || model.repositories(project.key).stream().anyMatch(model::accessible)
+                ? model.accessible(project)
                 : repository != null && model.accessible(repository));
         if (!visible) {
             response.sendError(HttpServletResponse.SC_NOT_FOUND);

@@ -51,6 +51,11 @@ public class Model {
         return repository.isPublic() || repository.getProject().isPublic() || Auth.current() != null || Auth.elevated();
     }
 
+    /** A project may be seen when it is public, someone is signed in, the thread is elevated, or one of its repositories may be seen. */
+    public boolean accessible(Proj project) {
+        return project.isPublic || Auth.current() != null || Auth.elevated() || repositories(project.key).stream().anyMatch(this::accessible);
+    }
+
     public static class User implements ApplicationUser {
         public final Seed.User seed;
 

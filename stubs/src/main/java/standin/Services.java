@@ -69,8 +69,7 @@ final class Services {
         host.provide(UserService.class, new Users(model));
         host.provide(ProjectService.class, key -> {
             Model.Proj project = model.projects.get(key);
-            if (project != null && !project.isPublic && model.repositories(key).stream().noneMatch(model::accessible)
-                    && Auth.current() == null && !Auth.elevated()) {
+            if (project != null && !model.accessible(project)) {
                 throw new com.atlassian.bitbucket.AuthorisationException("Project " + key + " is not public");
             }
             return project;
