@@ -25,7 +25,7 @@ import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: alias groups, author details and users of contributor ids. */
+/** Job 9: alias groups, author details and users of contributor ids; users only for signed-in callers. */
 class ContributorsResourceTest {
     static final String REST = "/rest/graphs/1.0/";
 
@@ -77,7 +77,8 @@ class ContributorsResourceTest {
         assertEquals("Bob Example", details.get(1).get("login").asText());
 
         Set<String> users = new HashSet<>();
-        post("users", "[2, 3, 99]").forEach(user -> users.add(user.get("slug").asText() + " " + user.get("avatarUrl").asText().isEmpty()));
+        assertEquals(401, postJson(REST + "contributors/users", null, "[2, 3]").statusCode());
+        JSON.readTree(postJson(REST + "contributors/users", "alice", "[2, 3, 99]").body()).forEach(user -> users.add(user.get("slug").asText() + " " + user.get("avatarUrl").asText().isEmpty()));
         assertEquals(Set.of("alice false", "bob false"), users);
     }
 

@@ -23,7 +23,6 @@ import javax.ws.rs.core.Response;
 @Path("contributors")
 @Consumes("application/json;charset=UTF-8")
 @Produces("application/json;charset=UTF-8")
-@AnonymousAllowed
 public class ContributorsResource {
 
     private ContributorsIdsHelper idsHelper;
@@ -45,18 +44,21 @@ public class ContributorsResource {
     }
 
     @POST
+    @AnonymousAllowed
     @Path("/resolve")
     public Response resolve(Set<Integer> ids) {
         return ResponseFactory.ok(idsHelper.resolveIds(ids)).build();
     }
 
     @POST
+    @AnonymousAllowed
     @Path("/details")
     public Response details(List<Set<Integer>> contributorsIds) {
         return ResponseFactory.ok(detailsHelper.getDetails(contributorsIds)).build();
     }
 
     @POST
+    @AnonymousAllowed
     @Path("/enrich")
     public Response enrich(Set<Integer> ids) {
         return ResponseFactory.ok(detailsHelper.getDetails(idsHelper.resolveIds(ids))).build();
