@@ -14,14 +14,16 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: commits and pull requests per day and contributor over the last month, with an ETag. */
+/** Job 10: commits and pull requests per day and contributor over the last month, days in order, with an ETag. */
 class PeopleResourceTest {
 
     /** Contributor id to count on DAY0 plus the given days. */
@@ -68,6 +70,9 @@ class PeopleResourceTest {
         assertEquals(Map.of(alice, 1), counts(pullRequests, 0));
         assertEquals(Map.of(bob, 1), counts(pullRequests, 1));
         assertEquals(Map.of(alice, 1), counts(pullRequests, 3));
+        List<String> days = new ArrayList<>();
+        pullRequests.fieldNames().forEachRemaining(days::add);
+        assertEquals(days.stream().sorted().collect(Collectors.toList()), days);
         assertNotModifiedWhileUnchanged("people/pull-requests");
         assertEquals(401, get(REST + "people/pull-requests", null).statusCode());
     }

@@ -52,8 +52,9 @@ public class Statistics<T> {
         return new Statistics<>(delegate.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey,
                 e -> e.getValue().entrySet().stream()
                         .collect(Collectors.toMap(z -> transformer.apply(z.getKey()), Map.Entry::getValue, (o, n) -> {
-                            o.addAll(n); return o;
-                        }))
+                            List<Integer> joined = Lists.newArrayList(o); joined.addAll(n); return joined;
+                        })),
+                (o, n) -> o, Maps::newTreeMap
         )));
     }
 }
