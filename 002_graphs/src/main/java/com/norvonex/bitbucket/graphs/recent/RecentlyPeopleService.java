@@ -8,6 +8,7 @@ import com.norvonex.bitbucket.graphs.manager.UserHelper;
 import com.norvonex.bitbucket.graphs.recent.ao.RecentlyPeopleDao;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -28,6 +29,7 @@ public class RecentlyPeopleService {
         return ids.isEmpty() ? Collections.emptyList()
                 : userService.getUsersById(Sets.newHashSet(ids))
                 .stream()
+                .sorted(Comparator.comparingInt(user -> ids.indexOf(user.getId())))
                 .map(user -> new ContributorAuthorEntity(userHelper.toContributor(user)))
                 .collect(Collectors.toList());
     }

@@ -5,6 +5,7 @@ import com.atlassian.bitbucket.ao.AbstractAoDao;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import net.java.ao.Query;
@@ -40,13 +41,13 @@ public class RecentlyPeopleDao extends AbstractAoDao {
                 .limit(RECENTLY_PEOPLES_LIMIT);
         final List<AoRecentlyPeople> entities = Arrays.stream(ao.find(AoRecentlyPeople.class, query))
                 .collect(Collectors.toList());
-        // drop the earlier entry for this person, and the oldest entry once the list is full
-        entities.stream()
+        // drop the earlier entry for this person, or else the oldest entry once the list is full
+        final Optional<AoRecentlyPeople> earlier = entities.stream()
                 .filter(e -> e.getPeopleId().compareTo(peopleId) == 0)
-                .findFirst()
-                .ifPresent(ao::delete);
+                .findFirst();
+        earlier.ifPresent(ao::delete);
 
-        if (entities.size() == RECENTLY_PEOPLES_LIMIT) {
+        if (!earlier.isPresent() && entities.size() == RECENTLY_PEOPLES_LIMIT) {
             ao.delete(getLast(entities));
         }
         ao.create(AoRecentlyPeople.class,
