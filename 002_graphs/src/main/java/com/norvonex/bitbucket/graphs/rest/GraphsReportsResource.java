@@ -328,7 +328,7 @@ public class GraphsReportsResource
             Function<List<Integer>, Object> provider)
     {
         final EntityTag tag = pullRequestsIndexer.getLatestIndexedDate()
-                .map(dt -> dt.toString() + uniquePart + repoIds.size())
+                .map(dt -> dt.toString() + uniquePart + repoIds)
                 .map(EntityTag::new)
                 .orElse(new EntityTag(""));
 
