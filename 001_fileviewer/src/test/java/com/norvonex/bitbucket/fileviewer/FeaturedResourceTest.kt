@@ -13,7 +13,7 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
 
-/** The featured web resource loads only with a valid licence, which the stand-in host never has (JOBS.md 33). */
+/** The featured web resource loads only with a valid licence, which the stand-in host never has. */
 class FeaturedResourceTest {
     private fun git(dir: File, vararg args: String) {
         val process = ProcessBuilder(listOf("git", "-c", "user.name=Alice", "-c", "user.email=alice@example.com") + args)

@@ -20,7 +20,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4 and 5: full views of minimal activities, and the paged commit activity of contributors. */
+/** Full views of minimal activities, and the paged commit activity of contributors. */
 class ActivitiesResourceTest {
 
     /** The repository's commits on master, oldest first. */

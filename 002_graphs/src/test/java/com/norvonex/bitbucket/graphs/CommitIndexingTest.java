@@ -20,7 +20,7 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 28: commits are indexed with their line counts, follow new and moved refs and forks, and go with their repository. */
+/** Commits are indexed with their line counts, follow new and moved refs and forks, and go with their repository. */
 class CommitIndexingTest {
     private static final String GRAPHS = "/rest/graphs/1.0/projects/PRJ/graphs/";
 

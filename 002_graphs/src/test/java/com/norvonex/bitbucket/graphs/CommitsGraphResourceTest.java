@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 16 and 17: parents of indexed commits and the table of indexed commits. */
+/** Parents of indexed commits and the table of indexed commits. */
 class CommitsGraphResourceTest {
     private static final String REPO = "/rest/graphs/1.0/projects/PRJ/repos/repo/";
 

@@ -14,7 +14,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: list, add and remove a user's e-mail aliases; an e-mail that is someone else's is refused with their name. */
+/** List, add and remove a user's e-mail aliases; an e-mail that is someone else's is refused with their name. */
 class ContributorAliasesResourceTest {
     private static final String EMAILS = "/rest/graphs/1.0/emails";
 

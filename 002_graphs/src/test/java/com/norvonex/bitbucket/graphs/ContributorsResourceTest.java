@@ -25,7 +25,7 @@ import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: alias groups, author details and users of contributor ids; users only for signed-in callers. */
+/** Alias groups, author details and users of contributor ids; users only for signed-in callers. */
 class ContributorsResourceTest {
     static final String REST = "/rest/graphs/1.0/";
 

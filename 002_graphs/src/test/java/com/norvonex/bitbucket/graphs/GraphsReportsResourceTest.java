@@ -26,7 +26,7 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 13: the reports of project PRJ and of PRJ/repo, over the seeded pull requests 1-3 and PRJ/repo's commits. */
+/** The reports of project PRJ and of PRJ/repo, over the seeded pull requests 1-3 and PRJ/repo's commits. */
 class GraphsReportsResourceTest {
     private static final String REST = "/rest/graphs/1.0/reports/";
     private static final String PRJ = REST + "projects/PRJ/";

@@ -8,7 +8,7 @@ import static com.norvonex.bitbucket.graphs.HostFixture.get;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The servlet pages (JOBS.md 17–27): Soy templates with their context and licence attributes, login and licence redirects. */
+/** The servlet pages: Soy templates with their context and licence attributes, login and licence redirects. */
 class PagesTest {
     private static final String SERVLET = "/plugins/servlet/";
 

@@ -23,7 +23,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 10: commits and pull requests per day and contributor over the last month, days in order, with an ETag. */
+/** Commits and pull requests per day and contributor over the last month, days in order, with an ETag. */
 class PeopleResourceTest {
 
     /** Contributor id to count on DAY0 plus the given days. */

@@ -17,7 +17,7 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 29: the seeded pull requests are indexed after start, and opening, merging and deleting one is followed. */
+/** The seeded pull requests are indexed after start, and opening, merging and deleting one is followed. */
 class PullRequestIndexingTest {
     private static final String REPORTS = "/rest/graphs/1.0/reports/projects/PRJ/";
     private static final String PULL_REQUESTS = "/rest/api/1.0/projects/PRJ/repos/repo/pull-requests";

@@ -13,7 +13,7 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 14 and 15: a file's contributors (behind the licence check) and the pull-request activities of a repository. */
+/** A file's contributors (behind the licence check) and the pull-request activities of a repository. */
 class ReportsResourceTest {
     private static final String REST = "/rest/graphs/1.0/projects/";
 

@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: the flag that hides the pull-request chart, per project and per repository. */
+/** The flag that hides the pull-request chart, per project and per repository. */
 class SettingsResourceTest {
     private static final String SETTINGS = "/rest/graphs/1.0/settings/projects/PUB/";
 

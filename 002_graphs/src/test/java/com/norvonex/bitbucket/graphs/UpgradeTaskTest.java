@@ -16,7 +16,7 @@ import standin.Host;
 import standin.Model;
 import standin.Seed;
 
-/** Job 30: a second host starts on a database of the plug-in's older version, whose flags table holds a row. */
+/** A second host starts on a database of the plug-in's older version, whose flags table holds a row. */
 class UpgradeTaskTest {
     @Test
     void oldRepositoryFlagsBecomeProperties() throws Exception {

@@ -22,7 +22,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 6: a user's contributions by day for the last year; each view grows the viewer's recently viewed people (job 11). */
+/** A user's contributions by day for the last year; each view grows the viewer's recently viewed people. */
 class UserActivitiesTest {
 
     /** "type key repoId authorId [state]" of each activity on DAY0 plus the given days. */

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: POST user/repositories turns repository ids into repositories. */
+/** POST user/repositories turns repository ids into repositories. */
 class UserRepositoriesTest {
     @Test
     void repositoriesComeInTheOrderAskedAndUnknownIdsAreLeftOut() throws Exception {

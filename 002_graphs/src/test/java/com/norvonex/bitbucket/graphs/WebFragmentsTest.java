@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The graphs plug-in's web items on the host's project and repository pages (JOBS.md 31, 32). */
+/** The graphs plug-in's web items on the host's project and repository pages. */
 class WebFragmentsTest {
     private static final String PROJECT_ITEM = "href=\"/plugins/servlet/project-graphs/activity/";
 
