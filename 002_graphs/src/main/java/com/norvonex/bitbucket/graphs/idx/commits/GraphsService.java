@@ -142,7 +142,7 @@ public class GraphsService {
         getQuery(graph, repositories).ifPresent(query -> {
             // With a ref, the decorator gets that ref's head commit; without one it gets only the
             // callback.
-            Consumer<AoCommit> consumer = (Consumer<AoCommit>) refOpt.map(Ref::getLatestCommit)
+            Consumer<AoCommit> consumer = refOpt.map(Ref::getLatestCommit)
                     .map(head -> RefDecorator.of(head, callback))
                     .orElse(RefDecorator.of(callback));
             commitsDao.streamCommits(query, consumer);
