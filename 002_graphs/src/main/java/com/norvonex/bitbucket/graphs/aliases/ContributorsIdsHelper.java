@@ -23,8 +23,8 @@ public class ContributorsIdsHelper {
         Aliases aliases = aliasesDao.getAliases();
         Set<Integer> visited = Sets.newHashSet();
         Queue<Integer> queue = Lists.newLinkedList();
-        List<Integer> contributorIds = Lists.newArrayList();
-        List<Set<Integer>> contributorsIds = Lists.newArrayList();
+        List<Integer> group = Lists.newArrayList();
+        List<Set<Integer>> groups = Lists.newArrayList();
 
         for (Integer id : ids) {
             queue.add(id);
@@ -35,20 +35,20 @@ public class ContributorsIdsHelper {
                 aliases.get(contributorId).stream().filter(visited::add).forEach(
                         alias -> {
                             queue.add(alias);
-                            contributorIds.add(alias);
+                            group.add(alias);
                         });
                 if (visited.add(contributorId)) {
-                    contributorIds.add(contributorId);
+                    group.add(contributorId);
                 }
             }
             // The group is empty when this id was already reached from an earlier one.
-            if (!contributorIds.isEmpty()) {
-                contributorsIds.add(Sets.newHashSet(contributorIds));
+            if (!group.isEmpty()) {
+                groups.add(Sets.newHashSet(group));
                 // Safe to reuse the buffer because the set above is a copy.
-                contributorIds.clear();
+                group.clear();
             }
         }
 
-        return contributorsIds;
+        return groups;
     }
 }
