@@ -32,7 +32,7 @@ public class ContributorAliasesService {
      * from a shared e-mail and has no stored link.
      */
     public Page<EmailAlias> getEmailAliases(ApplicationUser user, PageRequest request) {
-        // Both maps are loaded in full once per call, so each row below needs only lookups.
+        // Both maps are loaded in full here, so each row below needs only lookups.
         Aliases computedAliases = aliasesDao.getComputedAliases();
         Aliases baseAliases = aliasesDao.getBaseAliases();
 

@@ -26,8 +26,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Wraps repository and ref lookups. The listing methods escalate to REPO_READ for each page they
- * fetch.
+ * Wraps repository and ref lookups. findRepositories and findRefs escalate to REPO_READ for each
+ * page they fetch.
  */
 public class RepositoryHelper {
     private static final Logger log = LoggerFactory.getLogger(RepositoryHelper.class);

@@ -33,7 +33,7 @@ public class ProjectReportsServlet extends AbstractReportsServlet<Project> {
 
     @Override
     public String getNext(HttpServletRequest request) {
-        // Also runs for anonymous users, so the path is parsed before any login.
+        // Runs only for anonymous users, to build the address to return to after login.
         return navBuilder.pluginServlets()
                 .path("project-reports", getProjectKey(request))
                 .buildRelNoContext();
