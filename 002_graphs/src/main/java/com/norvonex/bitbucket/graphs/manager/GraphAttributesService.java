@@ -20,6 +20,7 @@ import com.google.common.collect.Maps;
 import com.norvonex.bitbucket.graphs.entity.ViewRef;
 import com.norvonex.bitbucket.graphs.entity.ViewRefType;
 import com.norvonex.bitbucket.graphs.settings.GraphsSettingsService;
+import com.norvonex.bitbucket.graphs.util.Constants;
 import com.norvonex.bitbucket.graphs.util.RequestUtils;
 
 import java.util.Map;
@@ -108,7 +109,7 @@ public class GraphAttributesService {
 
     public String getGraph(HttpServletRequest request) {
         // An empty first segment, as in "//PROJ", falls back to the "activity" graph.
-        return StringUtils.defaultIfEmpty(getParts(request)[0], "activity");
+        return StringUtils.defaultIfEmpty(getParts(request)[0], Constants.DEFAULT_GRAPH);
     }
 
     public String getRepoSlug(HttpServletRequest request) {
@@ -116,13 +117,13 @@ public class GraphAttributesService {
         // Only a third path segment names a repository. If it is missing or empty, the
         // "all-repositories" sentinel is used, which getRepository(Project, String) turns into an
         // aggregate repository.
-        return parts.length == 3 ? StringUtils.defaultIfEmpty(parts[2], "all-repositories") : "all-repositories";
+        return parts.length == 3 ? StringUtils.defaultIfEmpty(parts[2], Constants.ALL_REPOSITORIES) : Constants.ALL_REPOSITORIES;
     }
 
     public String getRefId(HttpServletRequest request) {
         // A missing or empty refId becomes the "all-branches" sentinel, which getRef turns into a
         // synthetic branch.
-        return StringUtils.defaultIfEmpty(request.getParameter("refId"), "all-branches");
+        return StringUtils.defaultIfEmpty(request.getParameter(Constants.REF_KEY), Constants.ALL_BRANCHES);
     }
 
     public Optional<Project> getProject(HttpServletRequest request) {
@@ -150,14 +151,14 @@ public class GraphAttributesService {
         Map<String, Object> params = RequestUtils.mapOfKeys(request, "type", "from", "to", "zoom", "group", "contributor");
         // The graph name comes from the path unless the parameter map already holds a "graph"
         // entry. This requires mapOfKeys to return a mutable map.
-        params.putIfAbsent("graph", getGraph(request));
+        params.putIfAbsent(Constants.GRAPH_KEY, getGraph(request));
         return params;
     }
 
     private Repository getRepository(Project project, String repoSlug) {
         // Because of this sentinel check, a repository whose slug is literally "all-repositories"
         // is never looked up.
-        if (repoSlug.contentEquals("all-repositories")) {
+        if (repoSlug.contentEquals(Constants.ALL_REPOSITORIES)) {
             return repositoryAttributes.getAllRepositories(project);
         }
         return Preconditions.checkNotNull(repositoryService.getBySlug(project.getKey(), repoSlug), "Repository not defined");
@@ -167,7 +168,7 @@ public class GraphAttributesService {
         Ref ref;
         // Because of this sentinel check, a ref whose id is literally "all-branches" is never
         // resolved.
-        if (refId.contentEquals("all-branches")) {
+        if (refId.contentEquals(Constants.ALL_BRANCHES)) {
             ref = repositoryAttributes.getAllBranches();
         } else {
             ref = Preconditions.checkNotNull(refService.resolveRef(new ResolveRefRequest.Builder(repository).refId(refId).build()), "Ref not defined");

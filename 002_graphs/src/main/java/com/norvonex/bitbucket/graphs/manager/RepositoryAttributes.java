@@ -6,6 +6,7 @@ import com.atlassian.bitbucket.repository.Branch;
 import com.atlassian.bitbucket.repository.Repository;
 import com.atlassian.bitbucket.repository.SimpleBranch;
 import com.norvonex.bitbucket.graphs.entity.AllRepositories;
+import com.norvonex.bitbucket.graphs.util.Constants;
 
 /**
  * Supplies placeholder objects that stand for the "all repositories" and "all branches"
@@ -28,7 +29,7 @@ public class RepositoryAttributes {
         // the default branch.
         return new SimpleBranch.Builder()
                 .isDefault(false)
-                .id("all-branches")
+                .id(Constants.ALL_BRANCHES)
                 .displayId(i18nService.getMessage("graphs.branch.selector.all.branches.title"))
                 .build();
     }

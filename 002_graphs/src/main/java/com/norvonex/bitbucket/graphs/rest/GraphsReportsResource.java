@@ -23,6 +23,7 @@ import com.norvonex.bitbucket.graphs.manager.PullRequestHelper;
 import com.norvonex.bitbucket.graphs.manager.RepositoryHelper;
 import com.norvonex.bitbucket.graphs.output.PunchcardJsonCallback;
 import com.norvonex.bitbucket.graphs.service.QueryDslService;
+import com.norvonex.bitbucket.graphs.util.Constants;
 import com.norvonex.bitbucket.graphs.util.DatesRange;
 
 import java.io.IOException;
@@ -288,7 +289,7 @@ public class GraphsReportsResource
             @PathParam("repositorySlug") String repoSlug,
             @Context Project project)
     {
-        if (repoSlug.contentEquals("all-repositories")) {
+        if (repoSlug.contentEquals(Constants.ALL_REPOSITORIES)) {
             return committers(repositoryHelper.getRepositoriesIds(project), dateTimeService.toDatesRange(from, to));
         }
         Optional<Repository> repo = repositoryHelper.getRepository(project, repoSlug);

@@ -33,6 +33,7 @@ import com.norvonex.bitbucket.graphs.output.PunchcardJsonCallback;
 import com.norvonex.bitbucket.graphs.output.RepoActivitiesJsonCallback;
 import com.norvonex.bitbucket.graphs.output.RepositoryJsonCallback;
 import com.norvonex.bitbucket.graphs.output.StreamingCallback;
+import com.norvonex.bitbucket.graphs.util.Constants;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -124,7 +125,7 @@ public class GraphsResource
             @Context PageRequest pageRequest)
     {
         return Optional.ofNullable(projectService.getByKey(projectKey)).map(project -> {
-            if (repoSlug.contentEquals("all-repositories")) {
+            if (repoSlug.contentEquals(Constants.ALL_REPOSITORIES)) {
                 return ResponseFactory.ok();
             }
             PageItems<Branch> pageItems = new PageItems<>(pageRequest, repositoryAttributes.getAllBranches());

@@ -10,6 +10,7 @@ import com.atlassian.soy.renderer.SoyException;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
 import com.google.common.collect.Maps;
 import com.norvonex.bitbucket.graphs.marketplace.license.GraphsLicenseManager;
+import com.norvonex.bitbucket.graphs.util.Constants;
 
 import java.io.IOException;
 import java.time.Instant;
@@ -26,7 +27,7 @@ import org.joda.time.DateTime;
 
 @SuppressWarnings("serial")
 public abstract class AbstractGraphsServlet extends HttpServlet {
-    private static final String MODULE_KEY = "com.norvonex.stash.graphs:server-soy-templates";
+    private static final String MODULE_KEY = Constants.PLUGIN_KEY + ":server-soy-templates";
 
     protected final GraphsLicenseManager licenseManager;
     protected final AuthenticationContext authenticationContext;

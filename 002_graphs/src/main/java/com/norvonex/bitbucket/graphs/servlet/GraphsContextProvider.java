@@ -4,6 +4,7 @@ import com.atlassian.plugin.PluginParseException;
 import com.atlassian.plugin.web.ContextProvider;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Maps;
+import com.norvonex.bitbucket.graphs.util.Constants;
 
 import java.util.Map;
 
@@ -29,7 +30,7 @@ public class GraphsContextProvider implements ContextProvider {
         String refId = getRefId(request);
         // refId is left out rather than stored as null, because ImmutableMap rejects null values.
         if (StringUtils.isNotEmpty(refId)) {
-            params.put("refId", refId);
+            params.put(Constants.REF_KEY, refId);
         }
 
         String graphName = getGraphName(request);
@@ -40,8 +41,8 @@ public class GraphsContextProvider implements ContextProvider {
 
     private String getRefId(HttpServletRequest request) {
         // The first non-empty of refId, until and at wins. An empty value counts as absent.
-        if (StringUtils.isNotEmpty(request.getParameter("refId"))) {
-            return request.getParameter("refId");
+        if (StringUtils.isNotEmpty(request.getParameter(Constants.REF_KEY))) {
+            return request.getParameter(Constants.REF_KEY);
         }
         if (StringUtils.isNotEmpty(request.getParameter("until"))) {
             return request.getParameter("until");
@@ -53,8 +54,8 @@ public class GraphsContextProvider implements ContextProvider {
     }
 
     private String getGraphName(HttpServletRequest request) {
-        String selected = request.getParameter("graph");
+        String selected = request.getParameter(Constants.GRAPH_KEY);
         // Falls back to "activity" for both a missing and an empty parameter.
-        return StringUtils.isNotEmpty(selected) ? selected : "activity";
+        return StringUtils.isNotEmpty(selected) ? selected : Constants.DEFAULT_GRAPH;
     }
 }

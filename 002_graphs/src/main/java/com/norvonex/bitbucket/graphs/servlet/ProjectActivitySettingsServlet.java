@@ -12,6 +12,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
 import com.norvonex.bitbucket.graphs.marketplace.license.GraphsLicenseManager;
 import com.norvonex.bitbucket.graphs.settings.GraphsSettingsService;
+import com.norvonex.bitbucket.graphs.util.Constants;
 
 import java.util.Map;
 
@@ -43,7 +44,7 @@ public class ProjectActivitySettingsServlet extends AbstractGraphsServlet {
         // projectKey is carried over so the user comes back to the same project after login.
         return navBuilder.pluginServlets()
                 .path("graphs-project-activity")
-                .withParam("projectKey", request.getParameter("projectKey"))
+                .withParam(Constants.PROJECT_KEY, request.getParameter(Constants.PROJECT_KEY))
                 .buildRelNoContext();
     }
 
@@ -65,6 +66,6 @@ public class ProjectActivitySettingsServlet extends AbstractGraphsServlet {
 
     private Project getProject(HttpServletRequest request) {
         // Fails fast here so the settings lookup below never receives a null project.
-        return Preconditions.checkNotNull(projectService.getByKey(request.getParameter("projectKey")));
+        return Preconditions.checkNotNull(projectService.getByKey(request.getParameter(Constants.PROJECT_KEY)));
     }
 }

@@ -9,6 +9,7 @@ import com.atlassian.bitbucket.timezone.UserTimeZoneSupplier;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
 import com.norvonex.bitbucket.graphs.manager.GraphAttributesService;
 import com.norvonex.bitbucket.graphs.marketplace.license.GraphsLicenseManager;
+import com.norvonex.bitbucket.graphs.util.Constants;
 
 import java.util.Map;
 
@@ -50,7 +51,7 @@ public class ProjectGraphsServlet extends AbstractGraphsServlet {
                 graphAttributesService.getProjectKey(request),
                 graphAttributesService.getRepoSlug(request)
             )
-            .withParam("refId", graphAttributesService.getRefId(request))
+            .withParam(Constants.REF_KEY, graphAttributesService.getRefId(request))
             .buildRelNoContext();
     }
 

@@ -8,6 +8,7 @@ import com.atlassian.bitbucket.timezone.UserTimeZoneSupplier;
 import com.atlassian.soy.renderer.SoyTemplateRenderer;
 import com.norvonex.bitbucket.graphs.manager.GraphAttributesService;
 import com.norvonex.bitbucket.graphs.marketplace.license.GraphsLicenseManager;
+import com.norvonex.bitbucket.graphs.util.Constants;
 
 import java.io.IOException;
 import java.util.Map;
@@ -50,7 +51,7 @@ public class RepositoryGraphsServlet extends AbstractGraphsServlet {
         // query parameter.
         return navBuilder.pluginServlets().path("graphs")
                 .path(graphAttributesService.getGraph(request), graphAttributesService.getProjectKey(request), graphAttributesService.getRepoSlug(request))
-                .withParam("refId", graphAttributesService.getRefId(request))
+                .withParam(Constants.REF_KEY, graphAttributesService.getRefId(request))
                 .buildRelNoContext();
     }
 

@@ -10,6 +10,7 @@ import com.atlassian.event.api.EventListener;
 import com.atlassian.event.api.EventListenerRegistrar;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.norvonex.bitbucket.graphs.manager.RepositoryHelper;
+import com.norvonex.bitbucket.graphs.util.Constants;
 import com.norvonex.bitbucket.graphs.util.IndexingPolicy;
 
 import java.util.concurrent.ExecutorService;
@@ -73,7 +74,7 @@ public class GraphsIndexingScheduler implements InitializingBean, DisposableBean
     public void onPluginEnabledEvent(PluginEnabledEvent event) throws Exception {
         log.debug("GraphsIndexingScheduler --> onPluginEnabledEvent --> start() --> {}", event.getPlugin());
         // Reacts only when the plugin with this key is enabled.
-        if (event.getPlugin().getKey().equals("com.norvonex.stash.graphs")) {
+        if (event.getPlugin().getKey().equals(Constants.PLUGIN_KEY)) {
             // The full repository scan also runs on the executor, keeping the event thread free.
             // The per-repository jobs it submits queue behind it.
             execute(() -> {

@@ -29,6 +29,7 @@ import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.config.JobRunnerKey;
 import com.atlassian.scheduler.config.RunMode;
 import com.atlassian.scheduler.config.Schedule;
+import com.norvonex.bitbucket.graphs.util.Constants;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -52,9 +53,9 @@ import org.springframework.beans.factory.InitializingBean;
 public class PullRequestsIndexingScheduler implements InitializingBean, DisposableBean {
 
     private final static Logger log = LoggerFactory.getLogger(PullRequestsIndexingScheduler.class);
-    private static final JobId JOB_ID = JobId.of("com.norvonex.stash.graphs:" + PullRequestsIndexingJob.class.getSimpleName());
+    private static final JobId JOB_ID = JobId.of(Constants.PLUGIN_KEY + ":" + PullRequestsIndexingJob.class.getSimpleName());
     private static final JobRunnerKey JOB_RUNNER_KEY =
-            JobRunnerKey.of("com.norvonex.stash.graphs:" + PullRequestsIndexingScheduler.class.getSimpleName());
+            JobRunnerKey.of(Constants.PLUGIN_KEY + ":" + PullRequestsIndexingScheduler.class.getSimpleName());
     private PullRequestsIndexer pullRequestsIndexer;
     private PullRequestService pullRequestService;
     private SecurityService securityService;
@@ -90,7 +91,7 @@ public class PullRequestsIndexingScheduler implements InitializingBean, Disposab
     public void onPluginEnabledEvent(PluginEnabledEvent event) throws Exception {
         log.debug("onPluginEnabledEvent --> {}", event.getPlugin());
         // Enable events arrive for every plugin; only this plugin's key schedules the job.
-        if (event.getPlugin().getKey().equals("com.norvonex.stash.graphs")) {
+        if (event.getPlugin().getKey().equals(Constants.PLUGIN_KEY)) {
             // Runs once, about 5 seconds after the event, on a single node of the cluster.
             schedulerService.scheduleJob(JOB_ID, JobConfig.forJobRunnerKey(JOB_RUNNER_KEY)
                     .withRunMode(RunMode.RUN_ONCE_PER_CLUSTER)
