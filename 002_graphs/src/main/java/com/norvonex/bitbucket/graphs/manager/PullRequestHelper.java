@@ -74,7 +74,7 @@ public class PullRequestHelper {
 
         // A null ref means pull requests to any target branch.
         if (ref != null) {
-            clause += " AND " + "TO_BRANCH_ID" + " = ?";
+            clause += " AND " + AoPullRequest.TO_BRANCH_COLUMN + " = ?";
             params.add(ref.getId());
         }
 
@@ -91,7 +91,7 @@ public class PullRequestHelper {
         params.addAll(RepositoryUtils.toIds(repositories));
         params.add(dateTimeService.toYearAgoMilli());
         Query query = AoUtils.newQuery("ID", "PR_ID", "AUTHOR_ID", "REPOSITORY_TO_ID", "STATE_ID", "DATE_CREATED", "DATE_UPDATED")
-                .where("REPOSITORY_TO_ID IN (" + com.norvonex.bitbucket.graphs.util.AoUtils.placeholders(repositories) + ") AND " + "DATE_CREATED" + " > ?", params.toArray())
+                .where("REPOSITORY_TO_ID IN (" + com.norvonex.bitbucket.graphs.util.AoUtils.placeholders(repositories) + ") AND " + AoPullRequest.DATE_CREATED_COLUMN + " > ?", params.toArray())
                 .order("DATE_UPDATED DESC");
         return dao.getPullRequests(query);
     }

@@ -18,6 +18,7 @@ import com.norvonex.bitbucket.graphs.entity.ReportPullRequest;
 import com.norvonex.bitbucket.graphs.idx.commits.ReportsCommitsService;
 import com.norvonex.bitbucket.graphs.idx.pull.PullRequestsIndexer;
 import com.norvonex.bitbucket.graphs.idx.pull.ReportsPullRequestsService;
+import com.norvonex.bitbucket.graphs.idx.pull.ao.AoPullRequest;
 import com.norvonex.bitbucket.graphs.manager.DateTimeService;
 import com.norvonex.bitbucket.graphs.manager.PullRequestHelper;
 import com.norvonex.bitbucket.graphs.manager.RepositoryHelper;
@@ -363,19 +364,19 @@ public class GraphsReportsResource
     private static String getField(String type)
     {
         if (type.contentEquals("author")) {
-            return "AUTHOR_ID";
+            return AoPullRequest.AUTHOR_COLUMN;
         }
         else if (type.contentEquals("source")) {
-            return "FROM_BRANCH_ID";
+            return AoPullRequest.FROM_BRANCH_COLUMN;
         }
         else if (type.contentEquals("destination")) {
-            return "TO_BRANCH_ID";
+            return AoPullRequest.TO_BRANCH_COLUMN;
         }
         else if (type.contentEquals("state")) {
-            return "STATE_ID";
+            return AoPullRequest.STATE_ID_COLUMN;
         }
         else if (type.contentEquals("reviewer")) {
-            return "REVIEWERS_IDS";
+            return AoPullRequest.REVIEWERS_COLUMN;
         }
         else {
             throw new IllegalArgumentException("Unknown statistic type");

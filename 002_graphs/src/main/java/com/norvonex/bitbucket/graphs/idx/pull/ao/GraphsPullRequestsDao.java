@@ -127,19 +127,19 @@ public class GraphsPullRequestsDao extends AbstractAoDao {
     }
 
     private void addAoPullRequest(PullRequest pullRequest) {
-        // Map keys are raw column names and must match the constants in AoPullRequest.
+        // Map keys are raw column names.
         ao.create(AoPullRequest.class,
                 ImmutableMap.<String, Object>builder()
-                        .put("PR_ID", pullRequest.getId())
-                        .put("AUTHOR_ID", pullRequest.getAuthor().getUser().getId())
-                        .put("TO_BRANCH_ID", com.norvonex.bitbucket.graphs.util.AoUtils.abbreviateRef(pullRequest.getToRef().getId()))
-                        .put("REPOSITORY_TO_ID", pullRequest.getToRef().getRepository().getId())
-                        .put("FROM_BRANCH_ID", com.norvonex.bitbucket.graphs.util.AoUtils.abbreviateRef(pullRequest.getFromRef().getId()))
-                        .put("REPOSITORY_FROM_ID", pullRequest.getFromRef().getRepository().getId())
-                        .put("DATE_CREATED", pullRequest.getCreatedDate().getTime())
-                        .put("DATE_UPDATED", pullRequest.getUpdatedDate().getTime())
-                        .put("STATE_ID", pullRequest.getState().getId())
-                        .put("REVIEWERS_IDS", com.norvonex.bitbucket.graphs.util.AoUtils.reviewersIds(pullRequest))
+                        .put(AoPullRequest.PR_ID_COLUMN, pullRequest.getId())
+                        .put(AoPullRequest.AUTHOR_COLUMN, pullRequest.getAuthor().getUser().getId())
+                        .put(AoPullRequest.TO_BRANCH_COLUMN, com.norvonex.bitbucket.graphs.util.AoUtils.abbreviateRef(pullRequest.getToRef().getId()))
+                        .put(AoPullRequest.REPO_TO_ID_COLUMN, pullRequest.getToRef().getRepository().getId())
+                        .put(AoPullRequest.FROM_BRANCH_COLUMN, com.norvonex.bitbucket.graphs.util.AoUtils.abbreviateRef(pullRequest.getFromRef().getId()))
+                        .put(AoPullRequest.REPO_FROM_ID_COLUMN, pullRequest.getFromRef().getRepository().getId())
+                        .put(AoPullRequest.DATE_CREATED_COLUMN, pullRequest.getCreatedDate().getTime())
+                        .put(AoPullRequest.DATE_UPDATED_COLUMN, pullRequest.getUpdatedDate().getTime())
+                        .put(AoPullRequest.STATE_ID_COLUMN, pullRequest.getState().getId())
+                        .put(AoPullRequest.REVIEWERS_COLUMN, com.norvonex.bitbucket.graphs.util.AoUtils.reviewersIds(pullRequest))
                         .build()
         );
     }
