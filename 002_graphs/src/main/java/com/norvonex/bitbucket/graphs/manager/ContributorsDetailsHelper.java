@@ -44,7 +44,7 @@ public class ContributorsDetailsHelper {
         Map<Integer, AoContributor> contributors = commitsDao.getContributors(contributorsIds.stream().flatMap(Collection::stream).collect(Collectors.toSet()));
 
         return contributorsIds.stream().map(ids -> ids.stream().map(contributors::get).filter(Objects::nonNull).collect(Collectors.toList()))
-                .filter(ids -> !ids.isEmpty()).map(transformer).collect(Collectors.toList());
+                .filter(group -> !group.isEmpty()).map(transformer).collect(Collectors.toList());
     }
 
     /**

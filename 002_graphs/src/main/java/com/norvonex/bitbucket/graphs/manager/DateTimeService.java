@@ -37,7 +37,7 @@ public class DateTimeService {
      * One calendar month back from now, clamped to month end: March 31 gives the last day of
      * February.
      */
-    public Long toMothAgoMilli() {
+    public Long toMonthAgoMilli() {
         return nowZonedDateTime().minusMonths(1).toInstant().toEpochMilli();
     }
 

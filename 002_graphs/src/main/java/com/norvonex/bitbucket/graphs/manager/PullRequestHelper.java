@@ -119,7 +119,7 @@ public class PullRequestHelper {
         Statistics<Integer> statistics = new Statistics<>();
         // Counts pull requests created in the last month, by creation date and author id.
         Query query = AoUtils.newQuery("ID", "DATE_CREATED", "AUTHOR_ID")
-                .where("DATE_CREATED > ?", dateTimeService.toMothAgoMilli());
+                .where("DATE_CREATED > ?", dateTimeService.toMonthAgoMilli());
         dao.streamPullRequests(query, pullRequest ->
                 statistics.put(dateTimeService.toLocalDate(pullRequest.getDateCreated()), pullRequest.getAuthorId())
         );

@@ -41,17 +41,17 @@ public class RepositoryJsonCallback extends BatchingJsonStreamingCallback {
     void onCommit(AoCommit aoCommit) {
         Author contributor = model.computeIfAbsent(convert.apply(aoCommit), d -> Maps.newTreeMap())
                 .computeIfAbsent(aoCommit.getContributorId(), id -> new Author());
-        contributor.c++;
-        contributor.a += aoCommit.getLinesAdded();
-        contributor.d += aoCommit.getLinesDeleted();
+        contributor.commits++;
+        contributor.linesAdded += aoCommit.getLinesAdded();
+        contributor.linesDeleted += aoCommit.getLinesDeleted();
 
     }
 
     // Per-day totals for one contributor: commits, lines added, lines deleted
     private class Author {
-        int c;
-        int a;
-        int d;
+        int commits;
+        int linesAdded;
+        int linesDeleted;
     }
 
     @Override
@@ -63,8 +63,8 @@ public class RepositoryJsonCallback extends BatchingJsonStreamingCallback {
                 // A day split across batches is written as more than one entry.
                 writer.beginObject().name("d").value(date.toString()).name("authors").beginArray();
                 contributors.forEach((id, author) -> {
-                    perform(() -> writer.beginObject().name("id").value(id).name("c").value(author.c).name("a").value(author.a)
-                            .name("d").value(author.d).endObject());
+                    perform(() -> writer.beginObject().name("id").value(id).name("c").value(author.commits).name("a").value(author.linesAdded)
+                            .name("d").value(author.linesDeleted).endObject());
                 });
                 return writer.endArray().endObject();
             });

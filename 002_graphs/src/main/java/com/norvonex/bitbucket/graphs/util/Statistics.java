@@ -51,7 +51,7 @@ public class Statistics<T> {
         // counts.
         return new Statistics<>(delegate.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey,
                 e -> e.getValue().entrySet().stream()
-                        .collect(Collectors.toMap(z -> transformer.apply(z.getKey()), Map.Entry::getValue, (o, n) -> {
+                        .collect(Collectors.toMap(entry -> transformer.apply(entry.getKey()), Map.Entry::getValue, (o, n) -> {
                             List<Integer> joined = Lists.newArrayList(o); joined.addAll(n); return joined;
                         })),
                 (o, n) -> o, Maps::newTreeMap

@@ -13,9 +13,9 @@ public class InternalContributor {
     private String contributionsLink;
     private String avatarLink;
 
-    public InternalContributor(ApplicationUser internalContributor, String contributionsGraphLink, String contributorAvatarLink) {
-        this.displayName = internalContributor.getDisplayName();
-        this.emailAddress = internalContributor.getEmailAddress();
+    public InternalContributor(ApplicationUser user, String contributionsGraphLink, String contributorAvatarLink) {
+        this.displayName = user.getDisplayName();
+        this.emailAddress = user.getEmailAddress();
         this.contributionsLink = contributionsGraphLink;
         this.avatarLink = contributorAvatarLink;
     }

@@ -146,14 +146,14 @@ public class CommitsDao extends AbstractAoDao {
     }
 
     /**
-     * Commits of every repository authored after DateTimeService.toMothAgoMilli(). A commit with
+     * Commits of every repository authored after DateTimeService.toMonthAgoMilli(). A commit with
      * more than one parent has more than 40 characters of parents, as CommitsUtil.isMergeCommit
      * tells, and is left out here by the query.
      */
     public void notMergeCommitsLastMonth(Consumer<AoCommit> consumer) {
         Query query = newQuery(AoCommit.ID_COLUMN, REPOSITORY_ID_COLUMN, HASH_ID_COLUMN, PARENT_HASH_IDS_COLUMN, DATE_COLUMN, CONTRIBUTOR_ID_COLUMN)
                 .where(DATE_COLUMN + " > ? AND (" + PARENT_HASH_IDS_COLUMN + " IS NULL OR LENGTH(" + PARENT_HASH_IDS_COLUMN + ") <= ?)",
-                        dateTimeService.toMothAgoMilli(), 40);
+                        dateTimeService.toMonthAgoMilli(), 40);
         streamCommits(query, consumer);
     }
 
