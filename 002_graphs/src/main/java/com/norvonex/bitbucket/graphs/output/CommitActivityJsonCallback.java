@@ -46,7 +46,7 @@ public class CommitActivityJsonCallback extends BatchingJsonStreamingCallback {
         // Strictly after, so commits on the yearAgo day itself are skipped.
         if (date.isAfter(yearAgo)) {
             // Weeks start on Sunday, so Sunday maps to index 0
-            int index = date.getDayOfWeek().getValue() % 7;
+            int index = date.getDayOfWeek().getValue() % DateTimeService.DAYS_PER_WEEK;
             // A Wednesday is keyed by the Sunday three days earlier.
             List<Integer> days = model.computeIfAbsent(date.with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY)).toString(),
                     d -> Arrays.asList(0, 0, 0, 0, 0, 0, 0));
@@ -58,8 +58,8 @@ public class CommitActivityJsonCallback extends BatchingJsonStreamingCallback {
     public void onFlush() {
         // The model is cleared per batch, so a week split across batches appears in more than one
         // entry.
-        model.forEach((week, times) ->
-                perform(() -> writer.beginObject().name("week").value(week).name("days").value(times).endObject()));
+        model.forEach((week, days) ->
+                perform(() -> writer.beginObject().name("week").value(week).name("days").value(days).endObject()));
     }
 
     @Override
