@@ -97,7 +97,7 @@ public class GraphsReportsResource
             @Context Request request)
     {
         final DatesRange dates = dateTimeService.toDatesRange(from, to);
-        final List<Integer> repoIds = Lists.<Integer>newArrayList(repository.getId());
+        final List<Integer> repoIds = Lists.newArrayList(repository.getId());
         return contributionsReport(dates, repoIds);
     }
 
@@ -130,7 +130,7 @@ public class GraphsReportsResource
             @Context Request request)
     {
         final DatesRange dates = dateTimeService.toDatesRange(from, to);
-        final List<Integer> repoIds = Lists.<Integer>newArrayList(repository.getId());
+        final List<Integer> repoIds = Lists.newArrayList(repository.getId());
         return resolutionTimeReport(dates, repoIds, branch);
     }
 
@@ -167,7 +167,7 @@ public class GraphsReportsResource
     {
         final DatesRange dates = dateTimeService.toDatesRange(from, to);
         final PullRequestState state = PullRequestState.valueOf(type.toUpperCase());
-        final List<Integer> repoIds = Lists.<Integer>newArrayList(repository.getId());
+        final List<Integer> repoIds = Lists.newArrayList(repository.getId());
         return resolutionHistogramReport(dates, state, repoIds, branch);
     }
 
@@ -202,7 +202,7 @@ public class GraphsReportsResource
             @Context Request request)
     {
         final DatesRange dates = dateTimeService.toDatesRange(from, to);
-        final List<Integer> repoIds = Lists.<Integer>newArrayList(repository.getId());
+        final List<Integer> repoIds = Lists.newArrayList(repository.getId());
         return committersReport(dates, repoIds, committers);
     }
 
@@ -242,7 +242,7 @@ public class GraphsReportsResource
             @Context Repository repository,
             @Context Request request)
     {
-        final List<Integer> repoIds = Lists.<Integer>newArrayList(repository.getId());
+        final List<Integer> repoIds = Lists.newArrayList(repository.getId());
         return fromCacheOr(request, repository.getSlug(), repoIds, getPieProvider(type, from, to));
     }
 
@@ -266,7 +266,7 @@ public class GraphsReportsResource
             @Context Repository repository,
             @Context Request request)
     {
-        final List<Integer> repoIds = Lists.<Integer>newArrayList(repository.getId());
+        final List<Integer> repoIds = Lists.newArrayList(repository.getId());
         return fromCacheOr(request, repository.getSlug(), repoIds, getCvsmProvider(from, to));
     }
 

@@ -157,10 +157,7 @@ public class QueryDslService {
                     DatabaseType databaseType = ao.moduleMetaData().getDatabaseType();
                     DataSource dataSource = dataSourceProvider.getDataSource(tenantContext.getCurrentTenant());
 
-                    // The factory is built fully in a local before it is published to the volatile
-                    // field.
-                    SQLQueryFactory f = new SQLQueryFactory(new Configuration(getTemplates(databaseType)), dataSource);
-                    sqlQueryFactory = f;
+                    sqlQueryFactory = new SQLQueryFactory(new Configuration(getTemplates(databaseType)), dataSource);
                 }
             }
         }

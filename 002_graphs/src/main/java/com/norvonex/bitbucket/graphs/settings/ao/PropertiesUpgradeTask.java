@@ -30,7 +30,7 @@ public class PropertiesUpgradeTask implements ActiveObjectsUpgradeTask {
         ao.migrateDestructively(AoRepoDisablePullRequests.class, AoPropertyEntity.class);
 
         ao.stream(AoRepoDisablePullRequests.class, property -> {
-            final AoPropertyEntity entity = ao.create(
+            ao.create(
                     AoPropertyEntity.class,
                     ImmutableMap.of(
                             AoPropertyEntity.KEY_TYPE_COLUMN, PropertyKeyType.REPOSITORY.getId(),
