@@ -123,7 +123,7 @@ public class GraphAttributesService {
     public String getRefId(HttpServletRequest request) {
         // A missing or empty refId becomes the "all-branches" sentinel, which getRef turns into a
         // synthetic branch.
-        return StringUtils.defaultIfEmpty(request.getParameter(Constants.REF_KEY), Constants.ALL_BRANCHES);
+        return StringUtils.defaultIfEmpty(request.getParameter("refId"), "all-branches");
     }
 
     public Optional<Project> getProject(HttpServletRequest request) {
