@@ -154,6 +154,15 @@ public final class Git {
         }
     }
 
+    /** The commit the revision names, or null when it names none. */
+    static String commit(File dir, String revision) {
+        try {
+            return run(dir, "rev-parse", "-q", "--verify", revision + "^{commit}").trim();
+        } catch (IllegalStateException e) {
+            return null;
+        }
+    }
+
     public static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);

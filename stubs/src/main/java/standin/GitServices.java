@@ -139,17 +139,11 @@ public final class GitServices {
 
     /** The branch HEAD names, or null when HEAD is detached. */
     static String defaultBranch(File dir) {
-        Process process = Git.start(dir, List.of("symbolic-ref", "-q", "HEAD"));
         try {
-            process.getOutputStream().close();
-            String out = Git.read(process.getInputStream()).trim();
-            process.getErrorStream().close();
-            return process.waitFor() == 0 && !out.isEmpty() ? out : null;
-        } catch (IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException(e);
+            String head = Git.run(dir, "symbolic-ref", "-q", "HEAD").trim();
+            return head.isEmpty() ? null : head;
+        } catch (IllegalStateException e) {
+            return null;
         }
     }
 
@@ -182,7 +176,7 @@ public final class GitServices {
             File dir = dir(model, repository);
             List<String> ids = new ArrayList<>();
             for (String id : request.getCommitIds()) {
-                if (exists(dir, id)) {
+                if (Git.commit(dir, id) != null) {
                     ids.add(id);
                 } else if (!request.isIgnoreMissing()) {
                     throw new IllegalArgumentException("No commit " + id + " in " + repository);
@@ -199,15 +193,6 @@ public final class GitServices {
                 changesets.add(new GitChangeset(commit, Services.page(changes, changesRequest)));
             }
             return PageUtils.createPage(changesets, page.getIsLastPage(), pageRequest);
-        }
-
-        private static boolean exists(File dir, String id) {
-            try {
-                Git.run(dir, "rev-parse", "-q", "--verify", id + "^{commit}");
-                return true;
-            } catch (IllegalStateException e) {
-                return false;
-            }
         }
     }
 

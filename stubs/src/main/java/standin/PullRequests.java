@@ -403,11 +403,7 @@ final class PullRequests implements PullRequestService {
 
         /** Null when the branch does not exist. */
         public String getLatestCommit() {
-            try {
-                return Git.run(repository.dir, "rev-parse", "--verify", "-q", getId() + "^{commit}").trim();
-            } catch (IllegalStateException e) {
-                return null;
-            }
+            return Git.commit(repository.dir, getId());
         }
     }
 
