@@ -298,6 +298,15 @@ public final class GitServices {
             return new GitCommit(f[0], abbreviate(f[0]), new SimplePerson(f[2], f[3]), new Date(Long.parseLong(f[4]) * 1000),
                     f[5].stripTrailing(), parents, repository);
         }
+
+        /** The remaining commits. */
+        List<Commit> all() throws IOException {
+            List<Commit> commits = new ArrayList<>();
+            for (Commit commit = next(); commit != null; commit = next()) {
+                commits.add(commit);
+            }
+            return commits;
+        }
     }
 
     static String abbreviate(String id) {
@@ -306,15 +315,7 @@ public final class GitServices {
 
     /** The commits `git log` lists with these arguments. */
     static List<Commit> log(Repository repository, File dir, List<String> arguments) {
-        List<Commit> commits = new ArrayList<>();
-        new GitCommand<Void>(dir, "log", logArguments(arguments), output -> {
-            CommitReader reader = new CommitReader(repository, output);
-            for (Commit commit = reader.next(); commit != null; commit = reader.next()) {
-                commits.add(commit);
-            }
-            return null;
-        }, null).call();
-        return commits;
+        return new GitCommand<>(dir, "log", logArguments(arguments), output -> new CommitReader(repository, output).all(), null).call();
     }
 
     private static List<String> logArguments(List<String> arguments) {
@@ -348,8 +349,6 @@ public final class GitServices {
         private final List<String> commandLine = new ArrayList<>();
         private final Output<T> output;
         private final CommandExitHandler exitHandler;
-        private long executionTimeout;
-        private long idleTimeout;
 
         GitCommand(File dir, String command, List<String> arguments, Output<T> output, CommandExitHandler exitHandler) {
             this.dir = dir;
@@ -408,14 +407,12 @@ public final class GitServices {
             return result;
         }
 
-        /** Kept only: the stand-in lets every command run to its end. */
+        /** Ignored: the stand-in lets every command run to its end. */
         public void setExecutionTimeout(long seconds) {
-            this.executionTimeout = seconds;
         }
 
-        /** Kept only: the stand-in lets every command run to its end. */
+        /** Ignored: the stand-in lets every command run to its end. */
         public void setIdleTimeout(long seconds) {
-            this.idleTimeout = seconds;
         }
     }
 
@@ -478,11 +475,7 @@ public final class GitServices {
                             "--max-count=" + (pageRequest.getLimit() + 1)));
                     arguments.addAll(revisions(parameters));
                     return new GitCommand<>(dir, "log", logArguments(arguments), output -> {
-                        CommitReader reader = new CommitReader(repository, output);
-                        List<Commit> commits = new ArrayList<>();
-                        for (Commit commit = reader.next(); commit != null; commit = reader.next()) {
-                            commits.add(commit);
-                        }
+                        List<Commit> commits = new CommitReader(repository, output).all();
                         boolean last = commits.size() <= pageRequest.getLimit();
                         return PageUtils.createPage(last ? commits : commits.subList(0, pageRequest.getLimit()), last, pageRequest);
                     }, null);
