@@ -2,6 +2,7 @@ package com.norvonex.bitbucket.graphs;
 
 import static com.norvonex.bitbucket.graphs.HostFixture.DAY0;
 import static com.norvonex.bitbucket.graphs.HostFixture.JSON;
+import static com.norvonex.bitbucket.graphs.HostFixture.assertNotModifiedWhileUnchanged;
 import static com.norvonex.bitbucket.graphs.HostFixture.await;
 import static com.norvonex.bitbucket.graphs.HostFixture.get;
 import static com.norvonex.bitbucket.graphs.HostFixture.json;
@@ -10,13 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,11 +103,7 @@ class GraphsReportsResourceTest {
     void unknownTypesFailAndAnUnchangedPieAnswers304() throws Exception {
         assertEquals(500, get(PRJ + "pie?type=size", "alice").statusCode());
         assertEquals(500, get(REPO + "resolution-histogram?type=open-ish", "alice").statusCode());
-        String tag = get(REPO + "pie?type=author", "alice").headers().firstValue("ETag").orElseThrow();
-        HttpRequest again = HttpRequest.newBuilder(URI.create("http://localhost:" + HostFixture.host().port() + REPO + "pie?type=author"))
-                .header("If-None-Match", tag)
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:pw".getBytes())).build();
-        assertEquals(304, HttpClient.newHttpClient().send(again, HttpResponse.BodyHandlers.ofString()).statusCode());
+        assertNotModifiedWhileUnchanged(REPO + "pie?type=author", "alice");
         assertEquals(401, get(REPO + "pie?type=author", null).statusCode());
     }
 

@@ -1,5 +1,6 @@
 package com.norvonex.bitbucket.graphs;
 
+import static com.norvonex.bitbucket.graphs.HostFixture.assertNotModifiedWhileUnchanged;
 import static com.norvonex.bitbucket.graphs.HostFixture.await;
 import static com.norvonex.bitbucket.graphs.HostFixture.get;
 import static com.norvonex.bitbucket.graphs.HostFixture.json;
@@ -12,12 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.norvonex.bitbucket.graphs.idx.commits.GraphsService;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -93,16 +90,7 @@ class GraphsResourceTest {
         assertEquals(1, json(REST + "projects/PUB/graphs/activity", null).get("payload").get("activities").size());
         assertEquals(json(GRAPHS + "code-frequency/repo?refId=master", "alice"), json(GRAPHS + "contributors/repo?refId=master", "alice"));
 
-        HttpResponse<String> first = get(GRAPHS + "punch-card/repo", "alice");
-        String tag = first.headers().firstValue("ETag").orElseThrow();
-        HttpClient client = HttpClient.newHttpClient();
-        for (String ifNoneMatch : List.of(tag, "\"other\"")) {
-            HttpResponse<String> again = client.send(HttpRequest.newBuilder(URI.create("http://localhost:" + HostFixture.host().port() + GRAPHS + "punch-card/repo"))
-                    .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:pw".getBytes()))
-                    .header("If-None-Match", ifNoneMatch).build(), HttpResponse.BodyHandlers.ofString());
-            assertEquals(ifNoneMatch.equals(tag) ? 304 : 200, again.statusCode());
-            assertEquals(ifNoneMatch.equals(tag) ? "" : first.body(), again.body());
-        }
+        assertNotModifiedWhileUnchanged(GRAPHS + "punch-card/repo", "alice");
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.norvonex.bitbucket.graphs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -15,6 +17,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.Host;
@@ -132,15 +135,32 @@ public final class HostFixture {
 
     /** Sends a request as the user (password "pw"), or anonymously when user is null. */
     public static HttpResponse<String> send(String method, String path, String user, String contentType, String body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + host().port() + path))
+        HttpRequest.Builder request = request(path, user)
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-        if (user != null) {
-            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":pw").getBytes(StandardCharsets.UTF_8)));
-        }
         if (contentType != null) {
             request.header("Content-Type", contentType);
         }
         return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static HttpRequest.Builder request(String path, String user) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + host().port() + path));
+        if (user != null) {
+            request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":pw").getBytes(StandardCharsets.UTF_8)));
+        }
+        return request;
+    }
+
+    /** The answer's ETag sent back as If-None-Match gives 304 with no body; another tag gives the answer. */
+    public static void assertNotModifiedWhileUnchanged(String path, String user) throws Exception {
+        HttpResponse<String> first = get(path, user);
+        String tag = first.headers().firstValue("ETag").orElseThrow();
+        for (String ifNoneMatch : List.of(tag, "\"other\"")) {
+            HttpResponse<String> again = client.send(request(path, user).header("If-None-Match", ifNoneMatch).build(),
+                    HttpResponse.BodyHandlers.ofString());
+            assertEquals(ifNoneMatch.equals(tag) ? 304 : 200, again.statusCode());
+            assertEquals(ifNoneMatch.equals(tag) ? "" : first.body(), again.body());
+        }
     }
 
     public static HttpResponse<String> get(String path, String user) throws Exception {

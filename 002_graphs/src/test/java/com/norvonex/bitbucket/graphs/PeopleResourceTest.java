@@ -4,18 +4,14 @@ import static com.norvonex.bitbucket.graphs.ContributorsResourceTest.REST;
 import static com.norvonex.bitbucket.graphs.ContributorsResourceTest.awaitIndexed;
 import static com.norvonex.bitbucket.graphs.ContributorsResourceTest.contributor;
 import static com.norvonex.bitbucket.graphs.ContributorsResourceTest.day;
+import static com.norvonex.bitbucket.graphs.HostFixture.assertNotModifiedWhileUnchanged;
 import static com.norvonex.bitbucket.graphs.HostFixture.get;
 import static com.norvonex.bitbucket.graphs.HostFixture.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -33,19 +29,6 @@ class PeopleResourceTest {
         return counts;
     }
 
-    /** The answer's ETag sent back as If-None-Match gives 304 with no body; another tag gives the answer. */
-    private static void assertNotModifiedWhileUnchanged(String path) throws Exception {
-        HttpResponse<String> first = get(REST + path, "alice");
-        String tag = first.headers().firstValue("ETag").orElseThrow();
-        for (String ifNoneMatch : List.of(tag, "\"other\"")) {
-            HttpResponse<String> again = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + HostFixture.host().port() + REST + path))
-                    .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:pw".getBytes()))
-                    .header("If-None-Match", ifNoneMatch).build(), HttpResponse.BodyHandlers.ofString());
-            assertEquals(ifNoneMatch.equals(tag) ? 304 : 200, again.statusCode());
-            assertEquals(ifNoneMatch.equals(tag) ? "" : first.body(), again.body());
-        }
-    }
-
     @Test
     void commitsOfOriginRepositoriesPerDayAndContributor() throws Exception {
         awaitIndexed();
@@ -56,7 +39,7 @@ class PeopleResourceTest {
         assertEquals(Map.of(alice, 1), counts(commits, 0));
         assertEquals(Map.of(alice, 1, bob, 1), counts(commits, 1));
         assertEquals(Map.of(alice, 1, bob, 1), counts(commits, 2));
-        assertNotModifiedWhileUnchanged("people/commits");
+        assertNotModifiedWhileUnchanged(REST + "people/commits", "alice");
         assertEquals(401, get(REST + "people/commits", null).statusCode());
     }
 
@@ -73,7 +56,7 @@ class PeopleResourceTest {
         List<String> days = new ArrayList<>();
         pullRequests.fieldNames().forEachRemaining(days::add);
         assertEquals(days.stream().sorted().collect(Collectors.toList()), days);
-        assertNotModifiedWhileUnchanged("people/pull-requests");
+        assertNotModifiedWhileUnchanged(REST + "people/pull-requests", "alice");
         assertEquals(401, get(REST + "people/pull-requests", null).statusCode());
     }
 }
