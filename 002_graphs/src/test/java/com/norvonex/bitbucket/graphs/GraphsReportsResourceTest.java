@@ -1,5 +1,6 @@
 package com.norvonex.bitbucket.graphs;
 
+import static com.norvonex.bitbucket.graphs.ContributorsResourceTest.day;
 import static com.norvonex.bitbucket.graphs.HostFixture.DAY0;
 import static com.norvonex.bitbucket.graphs.HostFixture.JSON;
 import static com.norvonex.bitbucket.graphs.HostFixture.assertNotModifiedWhileUnchanged;
@@ -27,10 +28,6 @@ class GraphsReportsResourceTest {
     private static final String REST = "/rest/graphs/1.0/reports/";
     private static final String PRJ = REST + "projects/PRJ/";
     private static final String REPO = PRJ + "repos/repo/";
-
-    private static String day(int days) {
-        return DAY0.plus(days, ChronoUnit.DAYS).toString().substring(0, 10);
-    }
 
     /** The field of each seeded pull request in a report's payload, by id, as JSON without quotes. */
     private static Map<Integer, String> byId(String path, String field) {
